@@ -1,0 +1,83 @@
+package jp.co.alneto.android.androidgallerylibrary;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentValues;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
+
+import com.unity3d.player.UnityPlayer;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
+import org.robolectric.Robolectric;
+
+import java.io.File;
+import java.util.concurrent.TimeUnit;
+
+import standin.MediaStoreProvider;
+
+/** Plays Unity's and the device's part: the current Activity and the media store stand-in. */
+public abstract class DeviceTestBase {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    protected Activity activity;
+
+    @Before
+    public void startAsUnity() {
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        UnityPlayer.currentActivity = activity;
+        UnityPlayer.messages.clear();
+        Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+    }
+
+    /** Inserts a row into content://media/<volume>/<table> and gives its _id. */
+    public long insert(String volume, String table, Object... columnsAndValues) {
+        ContentValues values = new ContentValues();
+        for (int i = 0; i < columnsAndValues.length; i += 2) {
+            if (columnsAndValues[i + 1] == null) {
+                values.putNull((String) columnsAndValues[i]);
+            } else {
+                values.put((String) columnsAndValues[i], String.valueOf(columnsAndValues[i + 1]));
+            }
+        }
+        Uri uri = activity.getContentResolver().insert(Uri.parse("content://media/" + volume + "/" + table), values);
+        return Long.parseLong(uri.getLastPathSegment());
+    }
+
+    /**
+     * Waits up to the given time for the next message Unity would receive, idling the main looper
+     * meanwhile, and gives it as {gameObject, method, text}, or null when none came.
+     */
+    public static String[] nextMessage(long millis) throws InterruptedException {
+        for (long waited = 0; waited < millis; waited += 20) {
+            shadowOf(Looper.getMainLooper()).idle();
+            String[] message = UnityPlayer.messages.poll(20, TimeUnit.MILLISECONDS);
+            if (message != null) {
+                return message;
+            }
+        }
+        return null;
+    }
+
+    /** The text of the next message, which must come within a few seconds, to the given receiver. */
+    protected static String sent(String gameObject, String method) throws InterruptedException {
+        String[] message = nextMessage(5000);
+        assertNotNull("no message came for " + method, message);
+        assertEquals(gameObject + "." + method, message[0] + "." + message[1]);
+        return message[2];
+    }
+
+    protected File file(String path) {
+        File file = new File(tmp.getRoot(), path);
+        file.getParentFile().mkdirs();
+        return file;
+    }
+}
