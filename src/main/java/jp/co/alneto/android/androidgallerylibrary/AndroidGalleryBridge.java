@@ -329,9 +329,9 @@ public class AndroidGalleryBridge {
 				}
 			}
 		} else {
-			// With no MIME types given, the filter defaults to the two PDF types. Values are
-			// appended unquoted into the selection.
-			mimeTypeSelection.append(MediaStore.Files.FileColumns.MIME_TYPE).append("=").append("application/pdf").append(" OR ").append(MediaStore.Files.FileColumns.MIME_TYPE).append("=").append("application/x-pdf");
+			// With no MIME types given, the filter defaults to the two PDF types, quoted as
+			// callers quote theirs.
+			mimeTypeSelection.append(MediaStore.Files.FileColumns.MIME_TYPE).append("=").append("'application/pdf'").append(" OR ").append(MediaStore.Files.FileColumns.MIME_TYPE).append("=").append("'application/x-pdf'");
 		}
 		String mimeType = mimeTypeSelection.toString();
 
@@ -426,7 +426,7 @@ public class AndroidGalleryBridge {
 				}
 			}
 		} else {
-			mimeTypeSelection.append(MediaStore.Files.FileColumns.MIME_TYPE).append("=").append("application/pdf").append(" OR ").append(MediaStore.Files.FileColumns.MIME_TYPE).append("=").append("application/x-pdf");
+			mimeTypeSelection.append(MediaStore.Files.FileColumns.MIME_TYPE).append("=").append("'application/pdf'").append(" OR ").append(MediaStore.Files.FileColumns.MIME_TYPE).append("=").append("'application/x-pdf'");
 		}
 		String mimeType = mimeTypeSelection.toString();
 
@@ -895,7 +895,7 @@ public class AndroidGalleryBridge {
 				}
 			}
 		} else {
-			mimeTypeSelection.append(MediaStore.Files.FileColumns.MIME_TYPE).append("=").append("application/pdf").append(" OR ").append(MediaStore.Files.FileColumns.MIME_TYPE).append("=").append("application/x-pdf");
+			mimeTypeSelection.append(MediaStore.Files.FileColumns.MIME_TYPE).append("=").append("'application/pdf'").append(" OR ").append(MediaStore.Files.FileColumns.MIME_TYPE).append("=").append("'application/x-pdf'");
 		}
 		String mimeType = mimeTypeSelection.toString();
 
@@ -1073,7 +1073,7 @@ public class AndroidGalleryBridge {
 				}
 			}
 		} else {
-			mimeTypeSelection.append(MediaStore.Files.FileColumns.MIME_TYPE).append("=").append("application/pdf").append(" OR ").append(MediaStore.Files.FileColumns.MIME_TYPE).append("=").append("application/x-pdf");
+			mimeTypeSelection.append(MediaStore.Files.FileColumns.MIME_TYPE).append("=").append("'application/pdf'").append(" OR ").append(MediaStore.Files.FileColumns.MIME_TYPE).append("=").append("'application/x-pdf'");
 		}
 		String mimeType = mimeTypeSelection.toString();
 

@@ -420,7 +420,7 @@ public class AndroidGalleryFolderBridge {
                 sbMimeType.append("=");
                 // MIME values are appended without quotes. The caller must pass them already
                 // quoted, for example "'image/png'", or the SQL will not parse. The PDF fallback
-                // below has the same unquoted form.
+                // below is quoted the same way.
                 sbMimeType.append(mimeTypes[i]);
 
                 if (i+1 < countMimeTypes) {
@@ -430,10 +430,10 @@ public class AndroidGalleryFolderBridge {
             selectionMimeType = sbMimeType.toString();
         } else {
             selectionMimeType = MediaStore.Files.FileColumns.MIME_TYPE
-                    + "=" + "application/pdf"
+                    + "=" + "'application/pdf'"
                     + " OR "
                     + MediaStore.Files.FileColumns.MIME_TYPE
-                    + "=" + "application/x-pdf";
+                    + "=" + "'application/x-pdf'";
         }
 
         if(parentFolderPathPrefix != null && !TextUtils.isEmpty(parentFolderPathPrefix)) {
@@ -560,10 +560,10 @@ public class AndroidGalleryFolderBridge {
             selectionMineTypes = sbMineTypes.toString();
         } else {
             selectionMineTypes = MediaStore.Files.FileColumns.MIME_TYPE
-                    + "=" + "application/pdf"
+                    + "=" + "'application/pdf'"
                     + " OR "
                     + MediaStore.Files.FileColumns.MIME_TYPE
-                    + "=" + "application/x-pdf";
+                    + "=" + "'application/x-pdf'";
         }
         if(parentFolderPathPrefix != null && !TextUtils.isEmpty(parentFolderPathPrefix)) {
             selection = "(" + selection + ") AND (" + selectionMineTypes + ") AND (" + MediaStore.Files.FileColumns.DATA + " like '" + parentFolderPathPrefix + "%')";
@@ -1126,10 +1126,10 @@ public class AndroidGalleryFolderBridge {
             selectionMimeType = sbMimeType.toString();
         } else {
             selectionMimeType = MediaStore.Files.FileColumns.MIME_TYPE
-                    + "=" + "application/pdf"
+                    + "=" + "'application/pdf'"
                     + " OR "
                     + MediaStore.Files.FileColumns.MIME_TYPE
-                    + "=" + "application/x-pdf";
+                    + "=" + "'application/x-pdf'";
         }
         String selectionConcat = "(" + selection + ") AND (" + selectionMimeType + ")";
         AndroidGalleryQueryHandler queryHandler = new AndroidGalleryQueryHandler(context.getContentResolver(), new AndroidGalleryQueryHandler.QueryCallback() {
@@ -1372,10 +1372,10 @@ public class AndroidGalleryFolderBridge {
             selectionMimeType = sbMimeType.toString();
         } else {
             selectionMimeType = MediaStore.Files.FileColumns.MIME_TYPE
-                    + "=" + "application/pdf"
+                    + "=" + "'application/pdf'"
                     + " OR "
                     + MediaStore.Files.FileColumns.MIME_TYPE
-                    + "=" + "application/x-pdf";
+                    + "=" + "'application/x-pdf'";
         }
 
         String selectionConcat = "(" + selection + ") AND (" + selectionMimeType + ")";

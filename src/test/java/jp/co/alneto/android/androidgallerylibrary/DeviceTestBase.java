@@ -9,6 +9,7 @@ import android.content.ContentValues;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.util.Base64;
 
 import com.unity3d.player.UnityPlayer;
 
@@ -18,12 +19,20 @@ import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 
 import java.io.File;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import standin.MediaStoreProvider;
 
 /** Plays Unity's and the device's part: the current Activity and the media store stand-in. */
 public abstract class DeviceTestBase {
+
+    protected static final String BRIDGE = "AndroidGalleryManager";
+    protected static final String FOLDER_BRIDGE = "AndroidGalleryFolderManager";
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
@@ -73,6 +82,55 @@ public abstract class DeviceTestBase {
         assertNotNull("no message came for " + method, message);
         assertEquals(gameObject + "." + method, message[0] + "." + message[1]);
         return message[2];
+    }
+
+    /**
+     * Calls the public static method of both classes by name, as Unity does, and gives the text
+     * of the message that each sends to its GameObject, which must be the same.
+     */
+    protected static String both(String callback, String method, Object... args) throws Exception {
+        String text = null;
+        for (Class<?> bridge : new Class<?>[]{AndroidGalleryBridge.class, AndroidGalleryFolderBridge.class}) {
+            call(bridge, method, args);
+            String answer = sent(bridge == AndroidGalleryBridge.class ? BRIDGE : FOLDER_BRIDGE, callback);
+            if (text != null) {
+                assertEquals(method + " through both classes", text, answer);
+            }
+            text = answer;
+        }
+        return text;
+    }
+
+    protected static Object call(Class<?> bridge, String method, Object... args) throws Exception {
+        for (Method candidate : bridge.getMethods()) {
+            Class<?>[] types = candidate.getParameterTypes();
+            boolean fits = candidate.getName().equals(method) && types.length == args.length;
+            for (int i = 0; fits && i < args.length; i++) {
+                fits = types[i] == int.class ? args[i] instanceof Integer : args[i] == null || types[i].isInstance(args[i]);
+            }
+            if (fits) {
+                return candidate.invoke(null, args);
+            }
+        }
+        throw new NoSuchMethodException(bridge.getSimpleName() + "." + method);
+    }
+
+    /** The records of a message, each as its fields in order. */
+    protected static List<Map<String, String>> records(String text) {
+        List<Map<String, String>> records = new ArrayList<Map<String, String>>();
+        for (String record : text.isEmpty() ? new String[0] : text.split("&arr\\.;")) {
+            Map<String, String> fields = new LinkedHashMap<String, String>();
+            for (String field : record.split("&sep\\.;")) {
+                String[] nameAndValue = field.split("&div\\.;", 2);
+                fields.put(nameAndValue[0], nameAndValue[1]);
+            }
+            records.add(fields);
+        }
+        return records;
+    }
+
+    protected static String base64(String text) {
+        return Base64.encodeToString(text.getBytes(), Base64.DEFAULT);
     }
 
     protected File file(String path) {
