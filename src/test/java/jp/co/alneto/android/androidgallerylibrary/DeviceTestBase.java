@@ -6,6 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ContentValues;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -19,6 +23,9 @@ import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.lang.invoke.MethodType;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -106,7 +113,8 @@ public abstract class DeviceTestBase {
             Class<?>[] types = candidate.getParameterTypes();
             boolean fits = candidate.getName().equals(method) && types.length == args.length;
             for (int i = 0; fits && i < args.length; i++) {
-                fits = types[i] == int.class ? args[i] instanceof Integer : args[i] == null || types[i].isInstance(args[i]);
+                fits = types[i].isPrimitive() ? MethodType.methodType(types[i]).wrap().returnType().isInstance(args[i])
+                        : args[i] == null || types[i].isInstance(args[i]);
             }
             if (fits) {
                 return candidate.invoke(null, args);
@@ -131,6 +139,34 @@ public abstract class DeviceTestBase {
 
     protected static String base64(String text) {
         return Base64.encodeToString(text.getBytes(), Base64.DEFAULT);
+    }
+
+    /** A bitmap of columns by rows cells, each in its own colour, cellColour(column, row). */
+    protected static Bitmap grid(int width, int height, int columns, int rows) {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        Paint paint = new Paint();
+        for (int column = 0; column < columns; column++) {
+            for (int row = 0; row < rows; row++) {
+                paint.setColor(cellColour(column, row));
+                canvas.drawRect(column * width / columns, row * height / rows,
+                        (column + 1) * width / columns, (row + 1) * height / rows, paint);
+            }
+        }
+        return bitmap;
+    }
+
+    protected static int cellColour(int column, int row) {
+        return Color.rgb(column * 16, row * 32, 200);
+    }
+
+    /** Writes the bitmap as PNG to the path under the test's folder, and gives the file's path. */
+    protected String png(String path, Bitmap bitmap) throws IOException {
+        File png = file(path);
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return png.getPath();
     }
 
     protected File file(String path) {

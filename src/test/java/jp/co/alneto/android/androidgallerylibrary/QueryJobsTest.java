@@ -2,15 +2,11 @@ package jp.co.alneto.android.androidgallerylibrary;
 
 import static org.junit.Assert.assertEquals;
 
-import android.graphics.Bitmap;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -36,9 +32,9 @@ public class QueryJobsTest extends DeviceTestBase {
         long top = insert(EXT, "file", "_data", root, "parent", 0, "media_type", 0);
         folderA = insert(EXT, "file", "_data", root + "/A", "parent", top, "media_type", 0);
         folderB = insert(EXT, "file", "_data", root + "/B", "parent", top, "media_type", 0);
-        a = insert(EXT, "file", "_data", png("media/A/a.png", 40, 30), "parent", folderA, "media_type", 1,
+        a = insert(EXT, "file", "_data", png("media/A/a.png", grid(40, 30, 1, 1)), "parent", folderA, "media_type", 1,
                 "mime_type", "image/png", "orientation", 90, "datetaken", 1500000000123L);
-        b = insert(EXT, "file", "_data", png("media/A/b.png", 20, 10), "parent", folderA, "media_type", 1,
+        b = insert(EXT, "file", "_data", png("media/A/b.png", grid(20, 10, 1, 1)), "parent", folderA, "media_type", 1,
                 "mime_type", "image/png", "width", 0);
         v = insert(EXT, "file", "_data", root + "/A/v.mp4", "parent", folderA, "media_type", 3,
                 "mime_type", "video/mp4", "width", 64, "height", 48);
@@ -47,15 +43,7 @@ public class QueryJobsTest extends DeviceTestBase {
         t = insert(EXT, "file", "_data", root + "/B/t.txt", "parent", folderB, "media_type", 0, "mime_type", "text/plain");
         d = insert(EXT, "file", "_data", root + "/B/d.pdf", "parent", folderB, "media_type", 0, "mime_type", "application/pdf");
         long elsewhere = insert(EXT, "file", "_data", file("elsewhere/x").getParent(), "parent", 0, "media_type", 0);
-        c = insert(EXT, "file", "_data", png("elsewhere/c.png", 8, 8), "parent", elsewhere, "media_type", 1, "mime_type", "image/png");
-    }
-
-    private String png(String path, int width, int height) throws Exception {
-        File png = file(path);
-        try (FileOutputStream out = new FileOutputStream(png)) {
-            Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        return png.getPath();
+        c = insert(EXT, "file", "_data", png("elsewhere/c.png", grid(8, 8, 1, 1)), "parent", elsewhere, "media_type", 1, "mime_type", "image/png");
     }
 
     private static List<Long> ids(String text) {
