@@ -1899,8 +1899,8 @@ public class AndroidGalleryFolderBridge {
     }
 
     /**
-     * isOrientation is never read. Both branches decode the same way, without applying any
-     * rotation.
+     * When isOrientation is true, the decoded bitmap is flipped vertically, as the native loader
+     * expects.
      */
     private static Bitmap getBitmapFromUri(Context context, Uri uri, boolean isOrientation) {
         if(Build.VERSION_CODES.Q <= Build.VERSION.SDK_INT) {
@@ -1914,6 +1914,9 @@ public class AndroidGalleryFolderBridge {
                 Bitmap myBitmap = BitmapFactory.decodeStream(new BufferedInputStream(input));
                 if(input != null) {
                     input.close();
+                }
+                if(isOrientation) {
+                    return reverseImage(myBitmap, 1, -1);
                 }
                 return myBitmap;
 
@@ -1930,6 +1933,9 @@ public class AndroidGalleryFolderBridge {
                 Bitmap myBitmap= BitmapFactory.decodeStream(new BufferedInputStream(input));
                 if(input != null) {
                     input.close();
+                }
+                if(isOrientation) {
+                    return reverseImage(myBitmap, 1, -1);
                 }
                 return myBitmap;
 
