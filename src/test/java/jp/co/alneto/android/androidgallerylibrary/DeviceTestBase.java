@@ -55,7 +55,7 @@ public abstract class DeviceTestBase {
     }
 
     /** Inserts a row into content://media/<volume>/<table> and gives its _id. */
-    public long insert(String volume, String table, Object... columnsAndValues) {
+    protected long insert(String volume, String table, Object... columnsAndValues) {
         ContentValues values = new ContentValues();
         for (int i = 0; i < columnsAndValues.length; i += 2) {
             if (columnsAndValues[i + 1] == null) {
@@ -72,7 +72,7 @@ public abstract class DeviceTestBase {
      * Waits up to the given time for the next message Unity would receive, idling the main looper
      * meanwhile, and gives it as {gameObject, method, text}, or null when none came.
      */
-    public static String[] nextMessage(long millis) throws InterruptedException {
+    protected static String[] nextMessage(long millis) throws InterruptedException {
         for (long waited = 0; waited < millis; waited += 20) {
             shadowOf(Looper.getMainLooper()).idle();
             String[] message = UnityPlayer.messages.poll(20, TimeUnit.MILLISECONDS);
