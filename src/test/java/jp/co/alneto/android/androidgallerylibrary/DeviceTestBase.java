@@ -40,6 +40,7 @@ public abstract class DeviceTestBase {
 
     protected static final String BRIDGE = "AndroidGalleryManager";
     protected static final String FOLDER_BRIDGE = "AndroidGalleryFolderManager";
+    protected static final Class<?>[] BRIDGES = {AndroidGalleryBridge.class, AndroidGalleryFolderBridge.class};
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
@@ -97,15 +98,20 @@ public abstract class DeviceTestBase {
      */
     protected static String both(String callback, String method, Object... args) throws Exception {
         String text = null;
-        for (Class<?> bridge : new Class<?>[]{AndroidGalleryBridge.class, AndroidGalleryFolderBridge.class}) {
+        for (Class<?> bridge : BRIDGES) {
             call(bridge, method, args);
-            String answer = sent(bridge == AndroidGalleryBridge.class ? BRIDGE : FOLDER_BRIDGE, callback);
+            String answer = sent(gameObject(bridge), callback);
             if (text != null) {
                 assertEquals(method + " through both classes", text, answer);
             }
             text = answer;
         }
         return text;
+    }
+
+    /** The GameObject that the class answers. */
+    protected static String gameObject(Class<?> bridge) {
+        return bridge == AndroidGalleryBridge.class ? BRIDGE : FOLDER_BRIDGE;
     }
 
     protected static Object call(Class<?> bridge, String method, Object... args) throws Exception {

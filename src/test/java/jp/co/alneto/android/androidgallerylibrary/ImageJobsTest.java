@@ -48,8 +48,8 @@ public class ImageJobsTest extends DeviceTestBase {
     @Test
     public void getImagePathCopiesTheWholeImageIntoAppStorage() throws Exception {
         File copy = filesDir("images/" + png + ".png");
-        for (Class<?> bridge : new Class<?>[]{AndroidGalleryBridge.class, AndroidGalleryFolderBridge.class}) {
-            String gameObject = bridge == AndroidGalleryBridge.class ? BRIDGE : FOLDER_BRIDGE;
+        for (Class<?> bridge : BRIDGES) {
+            String gameObject = gameObject(bridge);
             call(bridge, "getImagePath", png, "image/png", 64, 32, "external");
             assertEquals(base64(copy.getPath()), sent(gameObject, "ImageNativeCallback"));
             assertCells(copy, 64, 32, 0, 0, 0, 0, 63, 31, 15, 7, 21, 9, 5, 2);
@@ -114,7 +114,7 @@ public class ImageJobsTest extends DeviceTestBase {
 
     @Test
     public void callbackFromCGivesTheImageFlippedTopToBottom() throws Exception {
-        for (Class<?> bridge : new Class<?>[]{AndroidGalleryBridge.class, AndroidGalleryFolderBridge.class}) {
+        for (Class<?> bridge : BRIDGES) {
             Bitmap bitmap = (Bitmap) call(bridge, "callbackFromC", "content://media/external/images/media/" + png);
             assertEquals(64, bitmap.getWidth());
             assertEquals(32, bitmap.getHeight());

@@ -19,8 +19,6 @@ import java.io.FileOutputStream;
 @RunWith(RobolectricTestRunner.class)
 public class RotationTest extends DeviceTestBase {
 
-    private static final Class<?>[] BRIDGES = {AndroidGalleryBridge.class, AndroidGalleryFolderBridge.class};
-
     /** A JPEG file, with the given EXIF orientation unless it is null. */
     private Uri jpeg(String name, String exifOrientation) throws Exception {
         File jpeg = file(name);

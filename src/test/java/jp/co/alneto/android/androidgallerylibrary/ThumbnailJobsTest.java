@@ -24,7 +24,6 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class ThumbnailJobsTest extends DeviceTestBase {
 
-    private static final Class<?>[] BRIDGES = {AndroidGalleryBridge.class, AndroidGalleryFolderBridge.class};
     private static final int IMAGE = 1;
     private static final int VIDEO = 3;
     private static final int MINI = MediaStore.Images.Thumbnails.MINI_KIND;
@@ -66,7 +65,7 @@ public class ThumbnailJobsTest extends DeviceTestBase {
     @Test
     public void getThumbnailBytesSendsThePngWithItsSizeAndTheImagesOrientation() throws Exception {
         for (Class<?> bridge : BRIDGES) {
-            String gameObject = bridge == AndroidGalleryBridge.class ? BRIDGE : FOLDER_BRIDGE;
+            String gameObject = gameObject(bridge);
             // One task after the other: the item without a thumbnail sends nothing before the next.
             call(bridge, "getThumbnailBytes", 4, MISSING, IMAGE, MINI, "external");
             call(bridge, "getThumbnailBytes", 5, image, IMAGE, MINI, "external");
@@ -85,7 +84,7 @@ public class ThumbnailJobsTest extends DeviceTestBase {
     public void getThumbnailPathWritesThumbnailFilesAndAnswersLaterCallsFromThem() throws Exception {
         File cached = new File(activity.getFilesDir(), "thumbnails/" + image + ".png");
         for (Class<?> bridge : BRIDGES) {
-            String gameObject = bridge == AndroidGalleryBridge.class ? BRIDGE : FOLDER_BRIDGE;
+            String gameObject = gameObject(bridge);
             call(bridge, "getThumbnailPath", new int[]{0, 1, 2}, new int[]{image, MISSING, video}, new int[]{IMAGE, IMAGE, VIDEO}, MINI);
             String[] items = sent(gameObject, "ThumbNativeCallback").split("&arr\\.;");
             assertEquals("position&div.;0&sep.;_id&div.;" + image + "&sep.;_data&div.;" + base64(cached.getPath())
