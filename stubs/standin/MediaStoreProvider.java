@@ -156,14 +156,16 @@ public class MediaStoreProvider extends ContentProvider {
     @Override
     public AssetFileDescriptor openTypedAssetFile(Uri uri, String mimeTypeFilter, Bundle opts) throws FileNotFoundException {
         int match = MATCHER.match(uri);
-        String path = null;
+        ParcelFileDescriptor thumbnail;
         if (match == IMAGE) {
-            path = firstData(query(uri, new String[]{"_data"}, null, null, null));
+            thumbnail = openFile(uri, "r");
         } else if (match == VIDEO) {
-            path = firstData(helper.getReadableDatabase().query(table(uri, VIDEO_THUMBNAILS), new String[]{"_data"},
-                    "video_id=?", new String[]{uri.getLastPathSegment()}, null, null, "kind"));
+            thumbnail = open(firstData(helper.getReadableDatabase().query(table(uri, VIDEO_THUMBNAILS), new String[]{"_data"},
+                    "video_id=?", new String[]{uri.getLastPathSegment()}, null, null, "kind")), uri);
+        } else {
+            throw new FileNotFoundException("No thumbnail for " + uri);
         }
-        return new AssetFileDescriptor(open(path, uri), 0, AssetFileDescriptor.UNKNOWN_LENGTH);
+        return new AssetFileDescriptor(thumbnail, 0, AssetFileDescriptor.UNKNOWN_LENGTH);
     }
 
     @Override
