@@ -189,8 +189,9 @@ public class AndroidGalleryBridge {
 								// With inJustDecodeBounds only the header is read, so this gives
 								// size without allocating pixels.
 								BitmapFactory.decodeFileDescriptor(parcelFileDescriptor.getFileDescriptor(), null, options);
+								parcelFileDescriptor.close();
 								value = String.valueOf(options.outWidth);
-							} catch (FileNotFoundException fe) {
+							} catch (IOException fe) {
 
 							}
 						}
@@ -208,8 +209,9 @@ public class AndroidGalleryBridge {
 							try {
 								ParcelFileDescriptor parcelFileDescriptor = context.getContentResolver().openFileDescriptor(uri, "r");
 								BitmapFactory.decodeFileDescriptor(parcelFileDescriptor.getFileDescriptor(), null, options);
+								parcelFileDescriptor.close();
 								value = String.valueOf(options.outHeight);
-							} catch (FileNotFoundException fe) {
+							} catch (IOException fe) {
 
 							}
 						}
@@ -283,8 +285,8 @@ public class AndroidGalleryBridge {
 			@Override
 			public void onQueryComplete(Cursor cursor) {
 				int count = 0;
-				// A count query with an empty result reports 0 without reading the cursor.
-				if (cursor != null && cursor.getCount() > 0) {
+				// A count query with an empty result reports 0.
+				if (cursor != null) {
 					cursor.moveToFirst();
 					count = cursor.getCount();
 					cursor.close();
@@ -323,14 +325,14 @@ public class AndroidGalleryBridge {
 		int mimeTypeLength = mime_types.length;
 		if (mimeTypeLength > 0) {
 			for (int i = 0; i < mimeTypeLength; i++) {
-				mimeTypeSelection.append(MediaStore.Files.FileColumns.MIME_TYPE).append("=").append(mime_types[i]);
+				mimeTypeSelection.append(MediaStore.Files.FileColumns.MIME_TYPE).append("=?");
 				if ((i + 1) < mimeTypeLength) {
 					mimeTypeSelection.append(" OR ");
 				}
 			}
 		} else {
-			// With no MIME types given, the filter defaults to the two PDF types, quoted as
-			// callers quote theirs.
+			// Each MIME type given is bound as a parameter; with none, the filter defaults to the
+			// two PDF types.
 			mimeTypeSelection.append(MediaStore.Files.FileColumns.MIME_TYPE).append("=").append("'application/pdf'").append(" OR ").append(MediaStore.Files.FileColumns.MIME_TYPE).append("=").append("'application/x-pdf'");
 		}
 		String mimeType = mimeTypeSelection.toString();
@@ -346,7 +348,7 @@ public class AndroidGalleryBridge {
 			@Override
 			public void onQueryComplete(Cursor cursor) {
 				int count = 0;
-				if (cursor != null && cursor.getCount() > 0) {
+				if (cursor != null) {
 					cursor.moveToFirst();
 					count = cursor.getCount();
 					cursor.close();
@@ -354,7 +356,7 @@ public class AndroidGalleryBridge {
 				MediaNativeMaxCountCallback(String.valueOf(count));
 			}
 		});
-		mImagesHandler.query(context, mBaseUri, projection, withFolderFilterSelection, null, null);
+		mImagesHandler.query(context, mBaseUri, projection, withFolderFilterSelection, mime_types, null);
 	}
 
 	public static void getFiles(String volume, String path, int[] media_types, String[] projection, String sortOrder, final int offset, final int limit) {
@@ -420,7 +422,7 @@ public class AndroidGalleryBridge {
 		int mimeTypeLength = mime_types.length;
 		if (mimeTypeLength > 0) {
 			for (int i = 0; i < mimeTypeLength; i++) {
-				mimeTypeSelection.append(MediaStore.Files.FileColumns.MIME_TYPE).append("=").append(mime_types[i]);
+				mimeTypeSelection.append(MediaStore.Files.FileColumns.MIME_TYPE).append("=?");
 				if ((i + 1) < mimeTypeLength) {
 					mimeTypeSelection.append(" OR ");
 				}
@@ -444,7 +446,7 @@ public class AndroidGalleryBridge {
 			}
 		});
 
-		mImagesHandler.query(context, MediaStore.Files.getContentUri(volume).buildUpon().encodedQuery("limit=" + offset + "," + limit).build(), projection, withFolderFilterSelection, null, sortOrder);
+		mImagesHandler.query(context, MediaStore.Files.getContentUri(volume).buildUpon().encodedQuery("limit=" + offset + "," + limit).build(), projection, withFolderFilterSelection, mime_types, sortOrder);
 	}
 
 	public static void getImageAndVideoFilesMaxCount(String volume, String path) {
@@ -889,7 +891,7 @@ public class AndroidGalleryBridge {
 		int mimeTypeLength = mime_types.length;
 		if (mimeTypeLength > 0) {
 			for (int i = 0; i < mimeTypeLength; i++) {
-				mimeTypeSelection.append(MediaStore.Files.FileColumns.MIME_TYPE).append("=").append(mime_types[i]);
+				mimeTypeSelection.append(MediaStore.Files.FileColumns.MIME_TYPE).append("=?");
 				if ((i + 1) < mimeTypeLength) {
 					mimeTypeSelection.append(" OR ");
 				}
@@ -912,7 +914,7 @@ public class AndroidGalleryBridge {
 				MediaNativeMaxCountCallback(String.valueOf(count));
 			}
 		});
-		mImagesHandler.query(context, mBaseUri, projection, withFolderFilterSelection, null, null);
+		mImagesHandler.query(context, mBaseUri, projection, withFolderFilterSelection, mime_types, null);
 	}
 
 	/**
@@ -1067,7 +1069,7 @@ public class AndroidGalleryBridge {
 		int mimeTypeLength = mime_types.length;
 		if (mimeTypeLength > 0) {
 			for (int i = 0; i < mimeTypeLength; i++) {
-				mimeTypeSelection.append(MediaStore.Files.FileColumns.MIME_TYPE).append("=").append(mime_types[i]);
+				mimeTypeSelection.append(MediaStore.Files.FileColumns.MIME_TYPE).append("=?");
 				if ((i + 1) < mimeTypeLength) {
 					mimeTypeSelection.append(" OR ");
 				}
@@ -1138,7 +1140,7 @@ public class AndroidGalleryBridge {
 			}
 		});
 
-		mImagesHandler.query(context, MediaStore.Files.getContentUri(volume).buildUpon().encodedQuery("limit=" + offset + "," + limit).build(), projection, withFolderFilterSelection, null, sortOrder);
+		mImagesHandler.query(context, MediaStore.Files.getContentUri(volume).buildUpon().encodedQuery("limit=" + offset + "," + limit).build(), projection, withFolderFilterSelection, mime_types, sortOrder);
 	}
 
 	/**
@@ -1255,8 +1257,8 @@ public class AndroidGalleryBridge {
 		// From Q on, a 200x200 thumbnail is loaded through the resolver and failures leave it
 		// null. Earlier versions use the legacy thumbnail tables with kind.
 		if (android.os.Build.VERSION_CODES.Q <= android.os.Build.VERSION.SDK_INT) {
-			Uri uri = Uri.parse(getUriWithAppendPath(imageId, media_type, volume));
 			try {
+				Uri uri = Uri.parse(getUriWithAppendPath(imageId, media_type, volume));
 				thumb = context.getContentResolver().loadThumbnail(uri, new Size(200, 200), null);
 			} catch (Exception e) {
 			}
@@ -1353,12 +1355,15 @@ public class AndroidGalleryBridge {
 		String[] rst = null;
 		boolean isExists = false;
 		isExists = mediaStorageDir.exists();
-		// A cached thumbnail reports a fixed 512x384 size rather than its real dimensions.
+		// A cached thumbnail reports the size read from its file's header.
 		if (isExists) {
+			BitmapFactory.Options bounds = new BitmapFactory.Options();
+			bounds.inJustDecodeBounds = true;
+			BitmapFactory.decodeFile(mediaStorageDir.getAbsolutePath(), bounds);
 			rst = new String[4];
 			rst[0] = mediaStorageDir.getAbsolutePath();
-			rst[1] = "512";
-			rst[2] = "384";
+			rst[1] = "" + bounds.outWidth;
+			rst[2] = "" + bounds.outHeight;
 			rst[3] = "0";
 			try {
 				Thread.sleep(10);
@@ -1475,7 +1480,8 @@ public class AndroidGalleryBridge {
 		int imageWidthTile = imageWidth / TILE_IMAGE_HORIZONTAL_COUNT;
 		int imageHeightTile = imageHeight / TILE_IMAGE_VERTICAL_COUNT;
 		try {
-			BitmapRegionDecoder bitmapRegionDecoder = BitmapRegionDecoder.newInstance(context.getContentResolver().openInputStream(imageUri), true);
+			InputStream inputStream = context.getContentResolver().openInputStream(imageUri);
+			BitmapRegionDecoder bitmapRegionDecoder = BitmapRegionDecoder.newInstance(inputStream, true);
 			// Each of the 8 blocks (two rows of four) holds a 4x4 grid of tiles; tiles are widened by overlap toward their neighbours
 			for (int i = 0; i < positionNameArray.length; i++) {
 				for (int j = 0; j < TILE_IMAGE_HORIZONTAL_COUNT; j++) {
@@ -1539,6 +1545,7 @@ public class AndroidGalleryBridge {
 			}
 			bitmapRegionDecoder.recycle();
 			bitmapRegionDecoder = null;
+			inputStream.close();
 		} catch (Exception e) {
 
 		}
@@ -1604,6 +1611,7 @@ public class AndroidGalleryBridge {
 						}
 						bitmapRegionDecoder.recycle();
 						bitmapRegionDecoder = null;
+						inputStream.close();
 					}
 				}
 			}
@@ -1993,8 +2001,8 @@ public class AndroidGalleryBridge {
 				BitmapFactory.Options options = new BitmapFactory.Options();
 				options.inMutable = true;
 				if (android.os.Build.VERSION_CODES.Q <= android.os.Build.VERSION.SDK_INT) {
-					Uri uri = Uri.parse(getUriWithAppendPath(id, type, volume));
 					try {
+						Uri uri = Uri.parse(getUriWithAppendPath(id, type, volume));
 						thumb = context.getContentResolver().loadThumbnail(uri, new Size(200, 200), null);
 					} catch (Exception e) {
 					}
@@ -2160,7 +2168,12 @@ public class AndroidGalleryBridge {
 			int rotationDegrees = 0;
 
 			MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
-			mediaMetadataRetriever.setDataSource(path);
+			try {
+				mediaMetadataRetriever.setDataSource(path);
+			} catch (RuntimeException e) {
+				mediaMetadataRetriever.release();
+				throw e;
+			}
 			try {
 				// A missing rotation key makes parsing fail, and the value stays 0.
 				rotationDegrees = Integer.valueOf(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION));

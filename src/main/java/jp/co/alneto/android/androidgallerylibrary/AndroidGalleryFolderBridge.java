@@ -242,10 +242,11 @@ public class AndroidGalleryFolderBridge {
                                         context.getContentResolver().openFileDescriptor(imageUri, "r");
                                 FileDescriptor fileDescriptor = parcelFileDescriptor.getFileDescriptor();
                                 BitmapFactory.decodeFileDescriptor(fileDescriptor, null, o);
+                                parcelFileDescriptor.close();
                                 // If the header cannot be decoded, outWidth is left at -1, and
                                 // "-1" is sent.
                                 width = String.valueOf(o.outWidth);
-                            } catch (FileNotFoundException e) {
+                            } catch (IOException e) {
                             }
                         }
                         sb.append(width);
@@ -266,8 +267,9 @@ public class AndroidGalleryFolderBridge {
                                         context.getContentResolver().openFileDescriptor(imageUri, "r");
                                 FileDescriptor fileDescriptor = parcelFileDescriptor.getFileDescriptor();
                                 BitmapFactory.decodeFileDescriptor(fileDescriptor, null, o);
+                                parcelFileDescriptor.close();
                                 height = String.valueOf(o.outHeight);
-                            } catch (FileNotFoundException e) {
+                            } catch (IOException e) {
                             }
                         }
                         sb.append(height);
@@ -361,8 +363,7 @@ public class AndroidGalleryFolderBridge {
             public void onQueryComplete(Cursor cursor) {
                 int files = 0;
                 // This counts rows of an _ID-only projection. An empty or null cursor reports 0.
-                // An empty cursor is not closed here.
-                if(cursor != null && cursor.getCount() > 0) {
+                if(cursor != null) {
                     cursor.moveToFirst();
                     files = cursor.getCount();
                     cursor.close();
@@ -417,11 +418,8 @@ public class AndroidGalleryFolderBridge {
         if (countMimeTypes > 0) {
             for (int i = 0; i < countMimeTypes; i++) {
                 sbMimeType.append(MediaStore.Files.FileColumns.MIME_TYPE);
-                sbMimeType.append("=");
-                // MIME values are appended without quotes. The caller must pass them already
-                // quoted, for example "'image/png'", or the SQL will not parse. The PDF fallback
-                // below is quoted the same way.
-                sbMimeType.append(mimeTypes[i]);
+                // Each MIME value is bound as a parameter.
+                sbMimeType.append("=?");
 
                 if (i+1 < countMimeTypes) {
                     sbMimeType.append(" OR ");
@@ -446,7 +444,7 @@ public class AndroidGalleryFolderBridge {
             @Override
             public void onQueryComplete(Cursor cursor) {
                 int files = 0;
-                if(cursor != null && cursor.getCount() > 0) {
+                if(cursor != null) {
                     cursor.moveToFirst();
                     files = cursor.getCount();
                     cursor.close();
@@ -455,7 +453,7 @@ public class AndroidGalleryFolderBridge {
                 MediaNativeMaxCountCallback(String.valueOf(files));
             }
         });
-        queryHandler.query(context, queryUri, PROJECTION, selection, null, null);
+        queryHandler.query(context, queryUri, PROJECTION, selection, mimeTypes, null);
     }
 
     /**
@@ -550,8 +548,7 @@ public class AndroidGalleryFolderBridge {
         if (mimeTypeCount > 0) {
             for(int i = 0;i < mimeTypeCount;i++) {
                 sbMineTypes.append(MediaStore.Files.FileColumns.MIME_TYPE);
-                sbMineTypes.append("=");
-                sbMineTypes.append(mimeTypes[i]);
+                sbMineTypes.append("=?");
 
                 if (i+1 < mimeTypeCount) {
                     sbMineTypes.append(" OR ");
@@ -582,7 +579,7 @@ public class AndroidGalleryFolderBridge {
                 MediaNativeCallback(query(context, database,cursor, offset, limit));
             }
         });
-        queryHandler.query(context, queryUri, PROJECTION, selection, null, sort);
+        queryHandler.query(context, queryUri, PROJECTION, selection, mimeTypes, sort);
     }
 
     public static void getImageAndVideoFilesMaxCount(String database,String parentFolderPathPrefix){
@@ -1116,8 +1113,7 @@ public class AndroidGalleryFolderBridge {
         if(mimeTypeCount > 0) {
             for (int i = 0;i < mimeTypeCount;i++) {
                 sbMimeType.append(MediaStore.Files.FileColumns.MIME_TYPE);
-                sbMimeType.append("=");
-                sbMimeType.append(mimeTypes[i]);
+                sbMimeType.append("=?");
 
                 if(i+1 < mimeTypeCount) {
                     sbMimeType.append(" OR ");
@@ -1144,7 +1140,7 @@ public class AndroidGalleryFolderBridge {
                 MediaNativeMaxCountCallback(String.valueOf(files));
             }
         });
-        queryHandler.query(context, queryUri, PROJECTION, selectionConcat, null, null);
+        queryHandler.query(context, queryUri, PROJECTION, selectionConcat, mimeTypes, null);
     }
 
     /**
@@ -1362,8 +1358,7 @@ public class AndroidGalleryFolderBridge {
         if (mimeTypesCount > 0) {
             for (int i = 0; i < mimeTypesCount; i++) {
                 sbMimeType.append(MediaStore.Files.FileColumns.MIME_TYPE);
-                sbMimeType.append("=");
-                sbMimeType.append(mineTypes[i]);
+                sbMimeType.append("=?");
 
                 if(i+1 < mimeTypesCount) {
                     sbMimeType.append(" OR ");
@@ -1454,7 +1449,7 @@ public class AndroidGalleryFolderBridge {
         });
         queryHandler.query(context, MediaStore.Files.getContentUri(database).buildUpon()
                 .encodedQuery("limit=" + offset + "," + limit)
-                .build(), PROJECTION_FOLDER, selectionConcat, null, sort);
+                .build(), PROJECTION_FOLDER, selectionConcat, mineTypes, sort);
 
     }
 
@@ -1592,8 +1587,8 @@ public class AndroidGalleryFolderBridge {
             // For types other than image, video or audio, getUriWithAppendPath returns null,
             // Uri.parse throws, and the catch below leaves bitmap null.
             String imagePath = getUriWithAppendPath(id, type, database);
-            Uri imageUri = Uri.parse(imagePath);
             try {
+                Uri imageUri = Uri.parse(imagePath);
                 bitmap = context.getContentResolver().loadThumbnail(imageUri, new Size(200,200), null);
             }catch (Exception e) {
             }
@@ -1748,10 +1743,13 @@ public class AndroidGalleryFolderBridge {
 
         //update CacheThumbnail
         if(file.exists()){
+            BitmapFactory.Options bounds = new BitmapFactory.Options();
+            bounds.inJustDecodeBounds = true;
+            BitmapFactory.decodeFile(file.getAbsolutePath(), bounds);
             imageInfo = new String[4];
             imageInfo[0] = file.getAbsolutePath();
-            imageInfo[1] = String.valueOf(512);
-            imageInfo[2] = String.valueOf(384);
+            imageInfo[1] = String.valueOf(bounds.outWidth);
+            imageInfo[2] = String.valueOf(bounds.outHeight);
             imageInfo[3] = String.valueOf(0);
 
             try {
@@ -2192,8 +2190,8 @@ public class AndroidGalleryFolderBridge {
 
                 if(Build.VERSION_CODES.Q <= Build.VERSION.SDK_INT){
                     String imagePath = getUriWithAppendPath(id, type, database);
-                    Uri imageUri = Uri.parse(imagePath);
                     try {
+                        Uri imageUri = Uri.parse(imagePath);
                         bitmap = context.getContentResolver().loadThumbnail(imageUri, new Size(200,200), null);
                     }catch (Exception e) {
                     }
@@ -2407,7 +2405,12 @@ public class AndroidGalleryFolderBridge {
     public static int getRotationFromMediaMetadataRetriever(String path) {
         final MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 
-        retriever.setDataSource(path);
+        try {
+            retriever.setDataSource(path);
+        } catch (RuntimeException e) {
+            retriever.release();
+            throw e;
+        }
         Integer rotation = 0;
         try {
             // If the rotation key is missing, extractMetadata returns null and valueOf throws, and

@@ -28,9 +28,11 @@ public class AndroidGalleryQueryHandler extends AsyncQueryHandler {
     @Override
     protected void onQueryComplete(int token, Object cookie, Cursor c) {
         super.onQueryComplete(token, cookie, c);
-        // With no callback, the cursor is passed to no one and is never closed here.
+        // With no callback, the cursor is passed to no one, so it is closed here.
         if (callback != null)
             callback.onQueryComplete(c);
+        else if (c != null)
+            c.close();
     }
 
     void query(

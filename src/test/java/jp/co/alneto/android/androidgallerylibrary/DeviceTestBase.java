@@ -143,6 +143,11 @@ public abstract class DeviceTestBase {
         return records;
     }
 
+    /** How many files the process holds open. */
+    protected static int openFiles() {
+        return new File("/proc/self/fd").list().length;
+    }
+
     protected static String base64(String text) {
         return Base64.encodeToString(text.getBytes(), Base64.DEFAULT);
     }

@@ -103,9 +103,11 @@ public class ImageJobsTest extends DeviceTestBase {
         assertCells(new File(folder, "M1T6.png"), 6, 6, 0, 0, 0, 5, 1, 1, 1, 6, 5, 5, 2, 7);
         assertCells(new File(folder, "M8T16.png"), 5, 5, 0, 4, 14, 1, 4, 0, 15, 0);
 
+        int open = openFiles();
         AndroidGalleryBridge.cropEachTiles(png, "image/png", 1);
         File cropped = filesDir("tile360_" + png + "_ai");
         assertEquals(base64(cropped.getPath()), sent(BRIDGE, TILE));
+        assertEquals("files left open by cropping", open, openFiles());
         assertEquals(128, cropped.list().length);
         assertCells(new File(cropped, "M1T1.png"), 4, 4, 0, 0, 0, 7, 3, 3, 0, 7);
         assertCells(new File(cropped, "M1T6.png"), 4, 4, 0, 0, 1, 6, 3, 3, 1, 6);

@@ -57,7 +57,7 @@ public class QueryJobsTest extends DeviceTestBase {
     @Test
     public void countsMatchingFiles() throws Exception {
         assertEquals("3", both(COUNT, "getFilesMaxCount", EXT, root, new int[]{1, 3}));
-        assertEquals("2", both(COUNT, "getFilesMaxCount", EXT, root, new int[]{1}, new String[]{"'image/png'"}));
+        assertEquals("2", both(COUNT, "getFilesMaxCount", EXT, root, new int[]{1}, new String[]{"image/png"}));
         assertEquals("3", both(COUNT, "getImageAndVideoFilesMaxCount", EXT, root));
         assertEquals("2", both(COUNT, "getImageFilesMaxCount", EXT, root));
         assertEquals("1", both(COUNT, "getVideoFilesMaxCount", EXT, root));
@@ -94,11 +94,15 @@ public class QueryJobsTest extends DeviceTestBase {
         Map<String, String> video = records(both(PAGE, "getVideoFiles", EXT, root, PROJECTION, null, 0, 10)).get(0);
         assertEquals(Arrays.asList(String.valueOf(v), "64", "48"), Arrays.asList(video.get("_id"), video.get("width"), video.get("height")));
         assertEquals(Arrays.asList(s, l), ids(both(PAGE, "getFiles", EXT, root, new int[]{2, 4}, PROJECTION, "_id ASC", 0, 10)));
-        assertEquals(Arrays.asList(t), ids(both(PAGE, "getFiles", EXT, root, new int[]{0}, new String[]{"'text/plain'"}, PROJECTION, "_id ASC", 0, 10)));
+        assertEquals(Arrays.asList(t), ids(both(PAGE, "getFiles", EXT, root, new int[]{0}, new String[]{"text/plain"}, PROJECTION, "_id ASC", 0, 10)));
         assertEquals(Arrays.asList(v, b, a), ids(both(PAGE, "getImageAndVideoFiles", EXT, root, PROJECTION, "_id DESC", 0, 10)));
         assertEquals(Arrays.asList(s), ids(both(PAGE, "getAudioFiles", EXT, root, PROJECTION, null, 0, 10)));
         assertEquals(Arrays.asList(l), ids(both(PAGE, "getPlaylistFiles", EXT, root, PROJECTION, null, 0, 10)));
         assertEquals(Arrays.asList(folderA, folderB, t, d), ids(both(PAGE, "getOtherFiles", EXT, root + "/", PROJECTION, "_id ASC", 0, 10)));
+
+        int open = openFiles();
+        both(PAGE, "getImageFiles", EXT, root, PROJECTION, "_id ASC", 0, 10);
+        assertEquals("files left open by measuring images", open, openFiles());
     }
 
     @Test
@@ -119,7 +123,7 @@ public class QueryJobsTest extends DeviceTestBase {
     public void countsTheFoldersThatHoldMatchingFiles() throws Exception {
         assertEquals("2", both(COUNT, "getAllFoldersMaxCount", EXT, root));
         assertEquals("1", both(COUNT, "getAllFoldersMaxCount", EXT, root, new int[]{2, 4}));
-        assertEquals("1", both(COUNT, "getAllFoldersMaxCount", EXT, root, new int[]{0}, new String[]{"'text/plain'"}));
+        assertEquals("1", both(COUNT, "getAllFoldersMaxCount", EXT, root, new int[]{0}, new String[]{"text/plain"}));
     }
 
     @Test
@@ -140,6 +144,6 @@ public class QueryJobsTest extends DeviceTestBase {
                 new ArrayList<String>(folders.get(0).keySet()));
 
         assertEquals(Arrays.asList(d), ids(both(PAGE, "getAllFolders", EXT, root, new int[]{2}, new String[0], "_id DESC", 0, 10)));
-        assertEquals(Arrays.asList(d), ids(both(PAGE, "getAllFolders", EXT, root, new int[]{0}, new String[]{"'text/plain'"}, PROJECTION, "_id DESC", 0, 10)));
+        assertEquals(Arrays.asList(d), ids(both(PAGE, "getAllFolders", EXT, root, new int[]{0}, new String[]{"text/plain"}, PROJECTION, "_id DESC", 0, 10)));
     }
 }

@@ -19,6 +19,9 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 /** Jobs 7 to 10: thumbnails as PNG bytes, cached files, legacy lookups and a GL texture. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,9 +67,14 @@ public class ThumbnailJobsTest extends DeviceTestBase {
 
     @Test
     public void getThumbnailBytesSendsThePngWithItsSizeAndTheImagesOrientation() throws Exception {
+        BlockingQueue<Throwable> uncaught = new LinkedBlockingQueue<Throwable>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        // On a device, an exception that escapes a pool task ends the app.
+        Thread.setDefaultUncaughtExceptionHandler((thread, exception) -> uncaught.add(exception));
         for (Class<?> bridge : BRIDGES) {
             String gameObject = gameObject(bridge);
-            // One task after the other: the item without a thumbnail sends nothing before the next.
+            // One task after the other: the items without a thumbnail send nothing before the next.
+            call(bridge, "getThumbnailBytes", 3, image, MediaStore.Files.FileColumns.MEDIA_TYPE_NONE, MINI, "external");
             call(bridge, "getThumbnailBytes", 4, MISSING, IMAGE, MINI, "external");
             call(bridge, "getThumbnailBytes", 5, image, IMAGE, MINI, "external");
             Map<String, String> record = records(sent(gameObject, "ThumbNativeCallback")).get(0);
@@ -78,6 +86,9 @@ public class ThumbnailJobsTest extends DeviceTestBase {
             assertEquals("150", record.get("height"));
             assertEquals("90", record.get("orientation"));
         }
+        Throwable crash = uncaught.poll(200, TimeUnit.MILLISECONDS);
+        Thread.setDefaultUncaughtExceptionHandler(handler);
+        assertNull(crash);
     }
 
     @Test
@@ -97,7 +108,7 @@ public class ThumbnailJobsTest extends DeviceTestBase {
             call(bridge, "getThumbnailPath", 3, image, IMAGE, MINI, "external");
             Map<String, String> again = records(sent(gameObject, "ThumbNativeCallback")).get(0);
             assertEquals(base64(cached.getPath()), again.get("_data"));
-            assertEquals("512x384", again.get("width") + "x" + again.get("height"));
+            assertEquals("200x150", again.get("width") + "x" + again.get("height"));
 
             call(bridge, "clearThumbnailsFileCache");
             assertFalse(cached.exists());
