@@ -44,6 +44,8 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
+import lombok.SneakyThrows;
+
 public class AndroidGalleryBridge {
 
 	private static final String TAG = "AndroidGalleryBridge";
@@ -2163,30 +2165,27 @@ public class AndroidGalleryBridge {
 		return rotationDegrees;
 	}
 
+	@SneakyThrows
 	public static int getRotationFromMediaMetadataRetriever(String path) {
+		int rotationDegrees = 0;
+
+		MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
 		try {
-			int rotationDegrees = 0;
-
-			MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
-			try {
-				mediaMetadataRetriever.setDataSource(path);
-			} catch (RuntimeException e) {
-				mediaMetadataRetriever.release();
-				throw e;
-			}
-			try {
-				// A missing rotation key makes parsing fail, and the value stays 0.
-				rotationDegrees = Integer.valueOf(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION));
-			} catch (Exception e) {
-
-			}
+			mediaMetadataRetriever.setDataSource(path);
+		} catch (RuntimeException e) {
 			mediaMetadataRetriever.release();
-			mediaMetadataRetriever = null;
-
-			return rotationDegrees;
-		} catch (Throwable t) {
-			throw sneakyThrow(t);
+			throw e;
 		}
+		try {
+			// A missing rotation key makes parsing fail, and the value stays 0.
+			rotationDegrees = Integer.valueOf(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION));
+		} catch (Exception e) {
+
+		}
+		mediaMetadataRetriever.release();
+		mediaMetadataRetriever = null;
+
+		return rotationDegrees;
 	}
 
 	private static boolean isDirectory(String _data) {
@@ -2204,11 +2203,5 @@ public class AndroidGalleryBridge {
 		} else {
 			return 0;
 		}
-	}
-
-	// Rethrows any throwable unchanged, including checked ones such as IOException from release()
-	@SuppressWarnings("unchecked")
-	private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
-		throw (T) thrown;
 	}
 }
