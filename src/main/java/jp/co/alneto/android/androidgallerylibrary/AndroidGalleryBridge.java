@@ -1352,18 +1352,18 @@ public class AndroidGalleryBridge {
 	public static String[] makeThumbnailIntoLocal(Context context, int id, int type, int size, String volume) {
 		// The cache file is named only by id, so an image and a video with the same id share one
 		// thumbnail file.
-		File mediaStorageDir = getOutputMediaFile(context, id, "thumbnails");
+		File mediaFile = getOutputMediaFile(context, id, "thumbnails");
 
 		String[] rst = null;
 		boolean isExists = false;
-		isExists = mediaStorageDir.exists();
+		isExists = mediaFile.exists();
 		// A cached thumbnail reports the size read from its file's header.
 		if (isExists) {
 			BitmapFactory.Options bounds = new BitmapFactory.Options();
 			bounds.inJustDecodeBounds = true;
-			BitmapFactory.decodeFile(mediaStorageDir.getAbsolutePath(), bounds);
+			BitmapFactory.decodeFile(mediaFile.getAbsolutePath(), bounds);
 			rst = new String[4];
-			rst[0] = mediaStorageDir.getAbsolutePath();
+			rst[0] = mediaFile.getAbsolutePath();
 			rst[1] = "" + bounds.outWidth;
 			rst[2] = "" + bounds.outHeight;
 			rst[3] = "0";
@@ -1411,7 +1411,7 @@ public class AndroidGalleryBridge {
 
 			if (bitmap != null) {
 				rst = new String[4];
-				rst[0] = storeImage(context, bitmap, mediaStorageDir, Bitmap.CompressFormat.PNG);
+				rst[0] = storeImage(context, bitmap, mediaFile, Bitmap.CompressFormat.PNG);
 				rst[1] = "" + bitmap.getWidth();
 				rst[2] = "" + bitmap.getHeight();
 				rst[3] = "0";
@@ -1424,12 +1424,12 @@ public class AndroidGalleryBridge {
 	}
 
 	public static String[] makeImageIntoLocal(final Context context, int id, String mimeType, int width, int height, String volume) {
-		File mediaStorageDir = getOutputMediaFile(context, id, "images");
+		File mediaFile = getOutputMediaFile(context, id, "images");
 
 		String[] rst = null;
-		if (mediaStorageDir.exists()) {
+		if (mediaFile.exists()) {
 			rst = new String[4];
-			rst[0] = mediaStorageDir.getAbsolutePath();
+			rst[0] = mediaFile.getAbsolutePath();
 			rst[1] = "" + width;
 			rst[2] = "" + height;
 			rst[3] = "0";
@@ -1452,7 +1452,7 @@ public class AndroidGalleryBridge {
 					format = Bitmap.CompressFormat.JPEG;
 				}
 				rst = new String[4];
-				rst[0] = storeImage(context, bitmap, mediaStorageDir, format);
+				rst[0] = storeImage(context, bitmap, mediaFile, format);
 				rst[1] = "" + bitmap.getWidth();
 				rst[2] = "" + bitmap.getHeight();
 				rst[3] = "0";
@@ -1488,11 +1488,11 @@ public class AndroidGalleryBridge {
 			for (int i = 0; i < positionNameArray.length; i++) {
 				for (int j = 0; j < TILE_IMAGE_HORIZONTAL_COUNT; j++) {
 					String positionName = positionNameArray[i];
-					File mediaStorageDir = null;
-					mediaStorageDir = getOutputMediaFile(context, tilefolder, positionName + (j + 1));
+					File mediaFile = null;
+					mediaFile = getOutputMediaFile(context, tilefolder, positionName + (j + 1));
 					// Existing tile files are kept, so rerunning with a different overlap or image
 					// does not redraw them until the folder is cleared.
-					if (!mediaStorageDir.exists()) {
+					if (!mediaFile.exists()) {
 						// Column index is (block column)*4 + (tile column): i%4 picks one of four
 						// blocks across, j%4 the tile within it, giving 16 columns for
 						// TILE_IMAGE_HORIZONTAL_COUNT.
@@ -1538,7 +1538,7 @@ public class AndroidGalleryBridge {
 							} else {
 								format = Bitmap.CompressFormat.JPEG;
 							}
-							storeImage(context, bitmap, mediaStorageDir, format);
+							storeImage(context, bitmap, mediaFile, format);
 							bitmap.recycle();
 							bitmap = null;
 						}
@@ -1564,11 +1564,11 @@ public class AndroidGalleryBridge {
 			for (int i = 0; i < positionNameArray.length; i++) {
 				for (int j = 0; j < TILE_IMAGE_HORIZONTAL_COUNT; j++) {
 					String positionName = positionNameArray[i];
-					File mediaStorageDirForTile = getOutputMediaFile(context, tilefolder, positionName + (j + 1));
+					File mediaFileForTile = getOutputMediaFile(context, tilefolder, positionName + (j + 1));
 					// Missing tiles are skipped silently, so the output folder can hold fewer than
 					// 128 files.
-					if (mediaStorageDirForTile.exists()) {
-						InputStream inputStream = new FileInputStream(mediaStorageDirForTile);
+					if (mediaFileForTile.exists()) {
+						InputStream inputStream = new FileInputStream(mediaFileForTile);
 						BitmapRegionDecoder bitmapRegionDecoder = BitmapRegionDecoder.newInstance(inputStream, true);
 						// Size comes from the stored tile itself, which already includes the
 						// overlap, so cropping by overlap restores the base tile size.
@@ -1599,7 +1599,7 @@ public class AndroidGalleryBridge {
 						}
 						Rect rect = new Rect(left, top, right, bottom);
 						Bitmap bitmap = bitmapRegionDecoder.decodeRegion(rect, null);
-						File mediaStorageDir = getOutputMediaFile(context, outputfolder, positionNameArray[i] + (j + 1));
+						File mediaFile = getOutputMediaFile(context, outputfolder, positionNameArray[i] + (j + 1));
 						if (bitmap != null) {
 							Bitmap.CompressFormat format;
 							if ("image/gif".equals(mimeType) || "image/png".equals(mimeType)) {
@@ -1607,7 +1607,7 @@ public class AndroidGalleryBridge {
 							} else {
 								format = Bitmap.CompressFormat.JPEG;
 							}
-							storeImage(context, bitmap, mediaStorageDir, format);
+							storeImage(context, bitmap, mediaFile, format);
 							bitmap.recycle();
 							bitmap = null;
 						}
@@ -1651,11 +1651,11 @@ public class AndroidGalleryBridge {
 	}
 
 	/**
-	 * When center is true, the decoded bitmap is flipped vertically. The options object built here
-	 * is not passed to the decoder.
+	 * When shouldReverse is true, the decoded bitmap is flipped vertically. The options object built
+	 * here is not passed to the decoder.
 	 */
-	private static Bitmap getBitmapFromUri(Context context, Uri fileUri, boolean center) {
-		Log.w("getBitmapFromUri", "uri:" + fileUri.toString() + " shouldReverse:" + center);
+	private static Bitmap getBitmapFromUri(Context context, Uri fileUri, boolean shouldReverse) {
+		Log.w("getBitmapFromUri", "uri:" + fileUri.toString() + " shouldReverse:" + shouldReverse);
 		if (Build.VERSION_CODES.Q <= android.os.Build.VERSION.SDK_INT) {
 			try {
 				BitmapFactory.Options options = new BitmapFactory.Options();
@@ -1667,7 +1667,7 @@ public class AndroidGalleryBridge {
 					inputStream = null;
 				}
 
-				if (center) {
+				if (shouldReverse) {
 					return reverseImage(bitmapOut, 1, -1);
 				} else {
 					return bitmapOut;
@@ -1686,7 +1686,7 @@ public class AndroidGalleryBridge {
 					inputStream.close();
 					inputStream = null;
 				}
-				if (center) {
+				if (shouldReverse) {
 					return reverseImage(bitmapOut, 1, -1);
 				} else {
 					return bitmapOut;
@@ -1698,7 +1698,7 @@ public class AndroidGalleryBridge {
 		}
 	}
 
-	private static Bitmap getBitmapFromUri(Context context, Uri fileUri, boolean center, Rect r) {
+	private static Bitmap getBitmapFromUri(Context context, Uri fileUri, boolean shouldReverse, Rect r) {
 		if (Build.VERSION_CODES.Q <= android.os.Build.VERSION.SDK_INT) {
 			try {
 				InputStream inputStream = context.getContentResolver().openInputStream(fileUri);
@@ -1716,7 +1716,7 @@ public class AndroidGalleryBridge {
 					bitmap.recycle();
 					bitmap = null;
 				}
-				if (center) {
+				if (shouldReverse) {
 					return reverseImage(bitmapOut, 1, -1);
 				} else {
 					return bitmapOut;
@@ -1740,7 +1740,7 @@ public class AndroidGalleryBridge {
 					bitmap.recycle();
 					bitmap = null;
 				}
-				if (center) {
+				if (shouldReverse) {
 					return reverseImage(bitmapOut, 1, -1);
 				} else {
 					return bitmapOut;
@@ -1780,8 +1780,8 @@ public class AndroidGalleryBridge {
 		return new File(mediaStorageDir.getPath() + File.separator + fileName);
 	}
 
-	private static File getOutputMediaFile(Context context, String id, String name) {
-		File mediaStorageDir = new File(context.getFilesDir() + "/" + id);
+	private static File getOutputMediaFile(Context context, String folder, String name) {
+		File mediaStorageDir = new File(context.getFilesDir() + "/" + folder);
 		if (!mediaStorageDir.exists()) {
 			if (!mediaStorageDir.mkdirs()) {
 				return null;
@@ -1799,9 +1799,9 @@ public class AndroidGalleryBridge {
 		clearFilesCache(getApplicationContext(), "images");
 	}
 
-	public static void clearFilesCache(Context context, String tmp) {
-		String PATH = context.getFilesDir() + "/" + tmp;
-		File folder = new File(PATH);
+	public static void clearFilesCache(Context context, String typeName) {
+		String path = context.getFilesDir() + "/" + typeName;
+		File folder = new File(path);
 		if (folder.isDirectory()) {
 			String[] children = folder.list();
 			// list() is null if the folder cannot be read. Only files directly inside are deleted.
@@ -1811,11 +1811,11 @@ public class AndroidGalleryBridge {
 		}
 	}
 
-	public static int getThumbnailAsTexture2D(int textureId, int imageId, int media_type, int kind, int volumeMaxWidth, int maxHeight) {
-		return getThumbnailAsTexture2D(getApplicationContext(), textureId, imageId, media_type, kind, volumeMaxWidth, maxHeight);
+	public static int getThumbnailAsTexture2D(int textureId, int imageId, int media_type, int kind, int maxWidth, int maxHeight) {
+		return getThumbnailAsTexture2D(getApplicationContext(), textureId, imageId, media_type, kind, maxWidth, maxHeight);
 	}
 
-	public static int getThumbnailAsTexture2D(Context context, int textureId, int imageId, int media_type, int kind, int volumeMaxWidth, int maxHeight) {
+	public static int getThumbnailAsTexture2D(Context context, int textureId, int imageId, int media_type, int kind, int maxWidth, int maxHeight) {
 		Bitmap thumb = null;
 
 		BitmapFactory.Options options = new BitmapFactory.Options();
@@ -1847,11 +1847,11 @@ public class AndroidGalleryBridge {
 	}
 
 
-	public static void getImagePath(int id, String path, int width, int height, String volume) {
-		getImagePath(getApplicationContext(), id, path, width, height, volume);
+	public static void getImagePath(int id, String mimeType, int width, int height, String volume) {
+		getImagePath(getApplicationContext(), id, mimeType, width, height, volume);
 	}
 
-	public static void getImagePath(final Context context, final int id, final String path, final int width, final int height, final String volume) {
+	public static void getImagePath(final Context context, final int id, final String mimeType, final int width, final int height, final String volume) {
 
 		// Lazy creation is unsynchronized, so concurrent first calls can create two pools. With an
 		// unbounded queue the pool never grows past its one core thread.
@@ -1865,8 +1865,7 @@ public class AndroidGalleryBridge {
 
 				StringBuilder stringBuilder = new StringBuilder();
 
-				// Here path is passed as the MIME type argument.
-				String[] thumbnails = makeImageIntoLocal(context, id, path, width, height, volume);
+				String[] thumbnails = makeImageIntoLocal(context, id, mimeType, width, height, volume);
 				stringBuilder.append(MediaStore.Files.FileColumns._ID).append("&div.;").append(id);
 				String imagePath = thumbnails == null ? "" : get64Str(thumbnails[0]);
 				ImageNativeCallback(imagePath);
@@ -1874,19 +1873,19 @@ public class AndroidGalleryBridge {
 		});
 	}
 
-	public static void getTile360ImagePath(int id, String path, int width, int height, String volume) {
-		getTile360ImagePath(getApplicationContext(), id, path, width, height, volume);
+	public static void getTile360ImagePath(int id, String mimeType, int width, int height, String volume) {
+		getTile360ImagePath(getApplicationContext(), id, mimeType, width, height, volume);
 	}
 
-	public static void getTile360ImagePath(int id, String path, int width, int height, String volume, int overlap) {
-		getTile360ImagePath(getApplicationContext(), id, path, width, height, volume, overlap);
+	public static void getTile360ImagePath(int id, String mimeType, int width, int height, String volume, int overlap) {
+		getTile360ImagePath(getApplicationContext(), id, mimeType, width, height, volume, overlap);
 	}
 
-	public static void getTile360ImagePath(final Context context, final int id, final String path, final int width, final int height, final String volume) {
-		getTile360ImagePath(context, id, path, width, height, volume, 0);
+	public static void getTile360ImagePath(final Context context, final int id, final String mimeType, final int width, final int height, final String volume) {
+		getTile360ImagePath(context, id, mimeType, width, height, volume, 0);
 	}
 
-	public static void getTile360ImagePath(final Context context, final int id, final String path, final int width, final int height, final String volume, final int overlap) {
+	public static void getTile360ImagePath(final Context context, final int id, final String mimeType, final int width, final int height, final String volume, final int overlap) {
 
 		if (mDownloadThreadPool == null) {
 			mDownloadThreadPool = new ThreadPoolExecutor(CORE_POOL_SIZE, MAXIMUM_POOL_SIZE, KEEP_ALIVE_TIME, KEEP_ALIVE_TIME_UNIT, mDownloadWorkQueue);
@@ -1896,7 +1895,7 @@ public class AndroidGalleryBridge {
 			@Override
 			public void run() {
 
-				String[] thumbnails = makeTile360ImageIntoLocal(context, id, path, width, height, volume, overlap);
+				String[] thumbnails = makeTile360ImageIntoLocal(context, id, mimeType, width, height, volume, overlap);
 				StringBuilder stringBuilder = new StringBuilder();
 
 				stringBuilder.append(MediaStore.Files.FileColumns._ID).append("&div.;").append(id);
@@ -1906,11 +1905,11 @@ public class AndroidGalleryBridge {
 		});
 	}
 
-	public static void cropEachTiles(int id, String path, int overlap) {
-		cropEachTiles(getApplicationContext(), id, path, overlap);
+	public static void cropEachTiles(int id, String mimeType, int overlap) {
+		cropEachTiles(getApplicationContext(), id, mimeType, overlap);
 	}
 
-	public static void cropEachTiles(final Context context, final int id, final String path, final int overlap) {
+	public static void cropEachTiles(final Context context, final int id, final String mimeType, final int overlap) {
 
 		if (mDownloadThreadPool == null) {
 			mDownloadThreadPool = new ThreadPoolExecutor(CORE_POOL_SIZE, MAXIMUM_POOL_SIZE, KEEP_ALIVE_TIME, KEEP_ALIVE_TIME_UNIT, mDownloadWorkQueue);
@@ -1920,7 +1919,7 @@ public class AndroidGalleryBridge {
 			@Override
 			public void run() {
 
-				String[] thumbnails = cropTile360Image(context, id, path, overlap);
+				String[] thumbnails = cropTile360Image(context, id, mimeType, overlap);
 				StringBuilder stringBuilder = new StringBuilder();
 
 				stringBuilder.append(MediaStore.Files.FileColumns._ID).append("&div.;").append(id);

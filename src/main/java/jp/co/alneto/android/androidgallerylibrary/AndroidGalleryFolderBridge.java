@@ -1174,8 +1174,8 @@ public class AndroidGalleryFolderBridge {
     }
 
 
-    public static void getAllFolders(String database,String parentFolderPathPrefix, int [] mediaTypes, String [] mineTypes, String sort,final int offset, final int limit) {
-        getAllFolders(getApplicationContext(), database, parentFolderPathPrefix, mediaTypes, mineTypes,sort, offset, limit);
+    public static void getAllFolders(String database,String parentFolderPathPrefix, int [] mediaTypes, String [] mimeTypes, String sort,final int offset, final int limit) {
+        getAllFolders(getApplicationContext(), database, parentFolderPathPrefix, mediaTypes, mimeTypes,sort, offset, limit);
     }
 
     public static void getAllFolders(String database,String parentFolderPathPrefix, int[] mediaTypes, String [] mimeType, String [] PROJECTION_FOLDER,String sort,final int offset, final int limit) {
@@ -1194,10 +1194,10 @@ public class AndroidGalleryFolderBridge {
 
     /**
      * Lists folders. The paged main query finds the distinct parents; then, for each parent, a
-     * second blocking query fetches the first child by sort. mineTypes and parentFolderPathPrefix
+     * second blocking query fetches the first child by sort. mimeTypes and parentFolderPathPrefix
      * are not used in the selection.
      */
-    public static void getAllFolders(Context context, String database,String parentFolderPathPrefix, int[] mediaTypes, String [] mineTypes,String sort,final int offset, final int limit){
+    public static void getAllFolders(Context context, String database,String parentFolderPathPrefix, int[] mediaTypes, String [] mimeTypes,String sort,final int offset, final int limit){
         StringBuilder sb = new StringBuilder();
         int sbCount = mediaTypes.length;
         final String [] PROJECTION = new String []{
@@ -1322,11 +1322,11 @@ public class AndroidGalleryFolderBridge {
      * Same as the variant above, but it ANDs in a MIME clause. The PROJECTION argument is not
      * used.
      */
-    public static void getAllFolders(Context context, String database,String parentFolderPathPrefix, int[] mediaTypes,String [] mineTypes, String [] PROJECTION,String sort,final int offset, final int limit){
+    public static void getAllFolders(Context context, String database,String parentFolderPathPrefix, int[] mediaTypes,String [] mimeTypes, String [] PROJECTION,String sort,final int offset, final int limit){
         StringBuilder sb = new StringBuilder();
         int sbCount = mediaTypes.length;
         StringBuilder sbMimeType = new StringBuilder();
-        int mimeTypesCount = mineTypes.length;
+        int mimeTypesCount = mimeTypes.length;
         final String [] PROJECTION_FOLDER = new String []{
                 MediaStore.Files.FileColumns._ID,
                 MediaStore.Files.FileColumns.PARENT,
@@ -1449,7 +1449,7 @@ public class AndroidGalleryFolderBridge {
         });
         queryHandler.query(context, MediaStore.Files.getContentUri(database).buildUpon()
                 .encodedQuery("limit=" + offset + "," + limit)
-                .build(), PROJECTION_FOLDER, selectionConcat, mineTypes, sort);
+                .build(), PROJECTION_FOLDER, selectionConcat, mimeTypes, sort);
 
     }
 
@@ -1897,10 +1897,10 @@ public class AndroidGalleryFolderBridge {
     }
 
     /**
-     * When isOrientation is true, the decoded bitmap is flipped vertically, as the native loader
+     * When shouldReverse is true, the decoded bitmap is flipped vertically, as the native loader
      * expects.
      */
-    private static Bitmap getBitmapFromUri(Context context, Uri uri, boolean isOrientation) {
+    private static Bitmap getBitmapFromUri(Context context, Uri uri, boolean shouldReverse) {
         if(Build.VERSION_CODES.Q <= Build.VERSION.SDK_INT) {
             try {
                 BitmapFactory.Options options = new BitmapFactory.Options();
@@ -1913,7 +1913,7 @@ public class AndroidGalleryFolderBridge {
                 if(input != null) {
                     input.close();
                 }
-                if(isOrientation) {
+                if(shouldReverse) {
                     return reverseImage(myBitmap, 1, -1);
                 }
                 return myBitmap;
@@ -1932,7 +1932,7 @@ public class AndroidGalleryFolderBridge {
                 if(input != null) {
                     input.close();
                 }
-                if(isOrientation) {
+                if(shouldReverse) {
                     return reverseImage(myBitmap, 1, -1);
                 }
                 return myBitmap;
