@@ -135,7 +135,7 @@ public class AndroidGalleryBridge {
 		try {
 			cursor = cursorLoader.loadInBackground();
 		} catch (SecurityException error) {
-			Log.e("AndroidGalleryBridge", "" + error);
+			Log.e(TAG, "" + error);
 		}
 		return cursor;
 	}
@@ -988,7 +988,7 @@ public class AndroidGalleryBridge {
 
 					String[] folderProjection = null;
 					HashMap<String, String> hashMap = getDistinctedHashMap(cursor);
-					Iterator iter = hashMap.keySet().iterator();
+					Iterator<String> iter = hashMap.keySet().iterator();
 					// The array is sized from the folder count, so a slot stays null when a folder
 					// query fails or returns no row. Those nulls are later joined as the text
 					// "null".
@@ -999,9 +999,7 @@ public class AndroidGalleryBridge {
 					while (iter.hasNext()) {
 						// Keys come from the PARENT column and must parse as integers, otherwise
 						// this throws.
-						String parent = "parent=" + Integer.valueOf((String) iter.next());
-
-						String parentSelection = parent;
+						String parentSelection = "parent=" + Integer.valueOf(iter.next());
 
 						// LIMIT 1 is appended to the sort order, so sortOrder must not be null or
 						// empty here.
@@ -1094,14 +1092,12 @@ public class AndroidGalleryBridge {
 
 					String[] folderProjection = null;
 					HashMap<String, String> hashMap = getDistinctedHashMap(cursor);
-					Iterator iter = hashMap.keySet().iterator();
+					Iterator<String> iter = hashMap.keySet().iterator();
 					mediastores = new String[hashMap.size()];
 
 					int count = 0;
 					while (iter.hasNext()) {
-						String parent = "parent=" + Integer.valueOf((String) iter.next());
-
-						String parentSelection = parent;
+						String parentSelection = "parent=" + Integer.valueOf(iter.next());
 
 						CursorLoader cursorLoader = new CursorLoader(context, mBaseUri, folderProjection, parentSelection, null, sortOrder + " LIMIT 1");
 						Cursor innerCursor = null;

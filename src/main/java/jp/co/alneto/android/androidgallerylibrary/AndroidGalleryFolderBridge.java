@@ -1287,7 +1287,7 @@ public class AndroidGalleryFolderBridge {
                                 sb.append("&div.;");
                                 // Folder records always report media_type 0, so Unity treats them
                                 // as folders and not as media.
-                                sb.append(0);
+                                sb.append(MediaStore.Files.FileColumns.MEDIA_TYPE_NONE);
                                 sb.append("&sep.;");
                                 sb.append(MediaStore.MediaColumns.DISPLAY_NAME);
                                 sb.append("&div.;");
@@ -1424,7 +1424,7 @@ public class AndroidGalleryFolderBridge {
                                 sb.append("&sep.;");
                                 sb.append(MediaStore.Files.FileColumns.MEDIA_TYPE);
                                 sb.append("&div.;");
-                                sb.append(0);
+                                sb.append(MediaStore.Files.FileColumns.MEDIA_TYPE_NONE);
                                 sb.append("&sep.;");
                                 sb.append(MediaStore.MediaColumns.DISPLAY_NAME);
                                 sb.append("&div.;");
@@ -2216,9 +2216,8 @@ public class AndroidGalleryFolderBridge {
                 if (bitmap != null) {
                     thumbInfo[1] = String.valueOf(bitmap.getWidth());
                     thumbInfo[2] = String.valueOf(bitmap.getHeight());
-                    // Type 1 is compared as a literal and is given the stored MediaStore
-                    // orientation. Other types report 0.
-                    thumbInfo[3] = 1 == type ? String.valueOf(getRotationFromMediaStore(context, Uri.parse(getUriWithAppendPath(id, type, database)))) : String.valueOf(0);
+                    // An image is given the stored MediaStore orientation. Other types report 0.
+                    thumbInfo[3] = MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE == type ? String.valueOf(getRotationFromMediaStore(context, Uri.parse(getUriWithAppendPath(id, type, database)))) : String.valueOf(0);
 
                     ByteArrayOutputStream stream = new ByteArrayOutputStream();
                     //compress(画像形式,品質,出力先)
