@@ -28,7 +28,7 @@ import java.util.stream.Stream;
 import jp.co.alneto.android.androidgallerylibrary.DeviceTestBase;
 
 /**
- * The start: plays Unity's and the device's part for a session of calls, under Robolectric. It
+ * Plays Unity's and the device's part for a session of calls, under Robolectric. It
  * sets UnityPlayer.currentActivity, registers the media store stand-in, inserts a row for the
  * folder given and for each folder and file under it (an image with its EXIF orientation, as the
  * media scanner records it), then calls public static methods of AndroidGalleryBridge or
@@ -52,7 +52,7 @@ public class GalleryExample extends DeviceTestBase {
 
     @Test
     public void run() throws Exception {
-        // Unclosed resources would be reported with a stack trace each; the start shows messages only.
+        // Unclosed resources would be reported with a stack trace each; the example shows messages only.
         dalvik.system.CloseGuard.setEnabled(false);
         insertTree(new File(System.getProperty("example.folder")), 0);
         // One word a line; a line "--" parts two calls.

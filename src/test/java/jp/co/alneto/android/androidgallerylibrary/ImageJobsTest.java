@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.io.FileInputStream;
 
-/** Jobs 11 to 13: full images copied into app storage, 360 tiles, the native loader's bitmap. */
+/** Full images copied into app storage, 360 tiles, the native loader's bitmap. */
 @RunWith(RobolectricTestRunner.class)
 public class ImageJobsTest extends DeviceTestBase {
 

@@ -13,7 +13,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Jobs 2 to 6: counts, pages of files, find by path, folders; through both classes. */
+/** Counts, pages of files, find by path, folders; through both classes. */
 @RunWith(RobolectricTestRunner.class)
 public class QueryJobsTest extends DeviceTestBase {
 

@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** Job 14: rotation from the media store, from EXIF, and from the video's metadata. */
+/** Rotation from the media store, from EXIF, and from the video's metadata. */
 @RunWith(RobolectricTestRunner.class)
 public class RotationTest extends DeviceTestBase {
 

@@ -23,7 +23,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-/** Jobs 7 to 10: thumbnails as PNG bytes, cached files, legacy lookups and a GL texture. */
+/** Thumbnails as PNG bytes, cached files, legacy lookups and a GL texture. */
 @RunWith(RobolectricTestRunner.class)
 public class ThumbnailJobsTest extends DeviceTestBase {
 

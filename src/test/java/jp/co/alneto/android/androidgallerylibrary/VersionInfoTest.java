@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 1: version and device info, through both classes as Unity calls them. */
+/** Version and device info, through both classes as Unity calls them. */
 @RunWith(RobolectricTestRunner.class)
 public class VersionInfoTest extends DeviceTestBase {
 
