@@ -1733,7 +1733,7 @@ public class AndroidGalleryFolderBridge {
      */
     public static String [] makeThumbnailIntoLocal(Context context,final int id, int type, final int kind,String database) {
         Bitmap bitmap = null;
-        String URI = null;
+        String path = null;
         File file = null;
         String [] imageInfo = null;
 
@@ -1809,9 +1809,9 @@ public class AndroidGalleryFolderBridge {
             //cacheThumbnail
             if(bitmap != null) {
                 //fileCache
-                URI = storeImage(context, bitmap, file,Bitmap.CompressFormat.PNG);
+                path = storeImage(context, bitmap, file,Bitmap.CompressFormat.PNG);
                 imageInfo = new String[4];
-                imageInfo[0] = URI;
+                imageInfo[0] = path;
                 imageInfo[1] = String.valueOf(bitmap.getWidth());
                 imageInfo[2] = String.valueOf(bitmap.getHeight());
                 imageInfo[3] = String.valueOf(0);
@@ -1827,7 +1827,7 @@ public class AndroidGalleryFolderBridge {
     public static String [] makeImageIntoLocal(
         Context context,final int id, String mimeType, int width, int height, String database) {
         Bitmap bitmap = null;
-        String URI = null;
+        String path = null;
         File file = null;
         String [] imageInfo = null;
 
@@ -1860,9 +1860,9 @@ public class AndroidGalleryFolderBridge {
             } else {
                 format = Bitmap.CompressFormat.JPEG;
             }
-            URI = storeImage(context, bitmap, file,format);
+            path = storeImage(context, bitmap, file,format);
             imageInfo = new String[4];
-            imageInfo[0] = URI;
+            imageInfo[0] = path;
             imageInfo[1] = String.valueOf(bitmap.getWidth());
             imageInfo[2] = String.valueOf(bitmap.getHeight());
             imageInfo[3] = String.valueOf(0);
