@@ -521,11 +521,11 @@ public class AndroidGalleryFolderBridge {
 
         //条件ｾｯﾄ
         String selection;
-        String selectionMineTypes;
+        String selectionMimeTypes;
         StringBuilder sb = new StringBuilder();
         int count = mediaTypes.length;
         int mimeTypeCount = mimeTypes.length;
-        StringBuilder sbMineTypes = new StringBuilder();
+        StringBuilder sbMimeTypes = new StringBuilder();
         if (count > 0) {
             for (int i = 0; i < count; i++) {
                 sb.append(MediaStore.Files.FileColumns.MEDIA_TYPE);
@@ -547,25 +547,25 @@ public class AndroidGalleryFolderBridge {
 
         if (mimeTypeCount > 0) {
             for(int i = 0;i < mimeTypeCount;i++) {
-                sbMineTypes.append(MediaStore.Files.FileColumns.MIME_TYPE);
-                sbMineTypes.append("=?");
+                sbMimeTypes.append(MediaStore.Files.FileColumns.MIME_TYPE);
+                sbMimeTypes.append("=?");
 
                 if (i+1 < mimeTypeCount) {
-                    sbMineTypes.append(" OR ");
+                    sbMimeTypes.append(" OR ");
                 }
             }
-            selectionMineTypes = sbMineTypes.toString();
+            selectionMimeTypes = sbMimeTypes.toString();
         } else {
-            selectionMineTypes = MediaStore.Files.FileColumns.MIME_TYPE
+            selectionMimeTypes = MediaStore.Files.FileColumns.MIME_TYPE
                     + "=" + "'application/pdf'"
                     + " OR "
                     + MediaStore.Files.FileColumns.MIME_TYPE
                     + "=" + "'application/x-pdf'";
         }
         if(parentFolderPathPrefix != null && !TextUtils.isEmpty(parentFolderPathPrefix)) {
-            selection = "(" + selection + ") AND (" + selectionMineTypes + ") AND (" + MediaStore.Files.FileColumns.DATA + " like '" + parentFolderPathPrefix + "%')";
+            selection = "(" + selection + ") AND (" + selectionMimeTypes + ") AND (" + MediaStore.Files.FileColumns.DATA + " like '" + parentFolderPathPrefix + "%')";
         } else {
-            selection = "(" + selection + ") AND (" + selectionMineTypes + ")";
+            selection = "(" + selection + ") AND (" + selectionMimeTypes + ")";
         }
         //ｸｴﾘ
         Uri queryUri = MediaStore.Files.getContentUri(database)
