@@ -71,24 +71,26 @@ public class ThumbnailJobsTest extends DeviceTestBase {
         Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
         // On a device, an exception that escapes a pool task ends the app.
         Thread.setDefaultUncaughtExceptionHandler((thread, exception) -> uncaught.add(exception));
-        for (Class<?> bridge : BRIDGES) {
-            String gameObject = gameObject(bridge);
-            // One task after the other: the items without a thumbnail send nothing before the next.
-            call(bridge, "getThumbnailBytes", 3, image, MediaStore.Files.FileColumns.MEDIA_TYPE_NONE, MINI, "external");
-            call(bridge, "getThumbnailBytes", 4, MISSING, IMAGE, MINI, "external");
-            call(bridge, "getThumbnailBytes", 5, image, IMAGE, MINI, "external");
-            Map<String, String> record = records(sent(gameObject, "ThumbNativeCallback")).get(0);
-            assertEquals("5", record.get("position"));
-            assertEquals(String.valueOf(image), record.get("_id"));
-            byte[] png = Base64.decode(record.get("_thumbdata"), Base64.DEFAULT);
-            assertThumbnailOfTheImage(BitmapFactory.decodeByteArray(png, 0, png.length));
-            assertEquals("200", record.get("width"));
-            assertEquals("150", record.get("height"));
-            assertEquals("90", record.get("orientation"));
+        try {
+            for (Class<?> bridge : BRIDGES) {
+                String gameObject = gameObject(bridge);
+                // One task after the other: the items without a thumbnail send nothing before the next.
+                call(bridge, "getThumbnailBytes", 3, image, MediaStore.Files.FileColumns.MEDIA_TYPE_NONE, MINI, "external");
+                call(bridge, "getThumbnailBytes", 4, MISSING, IMAGE, MINI, "external");
+                call(bridge, "getThumbnailBytes", 5, image, IMAGE, MINI, "external");
+                Map<String, String> record = records(sent(gameObject, "ThumbNativeCallback")).get(0);
+                assertEquals("5", record.get("position"));
+                assertEquals(String.valueOf(image), record.get("_id"));
+                byte[] png = Base64.decode(record.get("_thumbdata"), Base64.DEFAULT);
+                assertThumbnailOfTheImage(BitmapFactory.decodeByteArray(png, 0, png.length));
+                assertEquals("200", record.get("width"));
+                assertEquals("150", record.get("height"));
+                assertEquals("90", record.get("orientation"));
+            }
+            assertNull(uncaught.poll(200, TimeUnit.MILLISECONDS));
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
         }
-        Throwable crash = uncaught.poll(200, TimeUnit.MILLISECONDS);
-        Thread.setDefaultUncaughtExceptionHandler(handler);
-        assertNull(crash);
     }
 
     @Test
